@@ -1,0 +1,17 @@
+package kd.scm.bid.common.constant;
+
+/**
+ * 表单标识：同一业务在各应用中的表单，如招标（bid）与采购（rebm）
+ */
+public class FormTypeConstants {
+
+    /**
+     * @param key   表单的业务标识，如 project、bidopen
+     * @param clazz 调用方的类，rebm 包中的类取 rebm 应用的表单，其余取 bid 应用的表单
+     * @return 调用方应用中的表单标识，如 bid_project
+     */
+    public static String getFormConstant(String key, Class clazz) {
+        String appId = clazz.getName().contains(".rebm.") ? "rebm" : "bid";
+        return appId + "_" + key;
+    }
+}

@@ -68,8 +68,8 @@ class AdjustmentrecordOperationServicePluginTest {
         return run(new AdjustmentrecordOperationServicePlugin(), entity, "audit", save(record));
     }
 
-    private static Object userIds(DynamicObjectCollection rows, String userField) {
-        return rows.stream().map(r -> r.getDynamicObject(userField).getPkValue()).collect(Collectors.toList());
+    private static Object referenceIds(DynamicObjectCollection rows, String referenceField) {
+        return rows.stream().map(r -> r.getDynamicObject(referenceField).getPkValue()).collect(Collectors.toList());
     }
 
     @Test
@@ -148,7 +148,7 @@ class AdjustmentrecordOperationServicePluginTest {
         assertEquals(Collections.emptyList(), audit(record));
 
         DynamicObjectCollection members = load(project).getDynamicObjectCollection("memberentity");
-        assertEquals(Arrays.asList(8001L, 8003L), userIds(members, "user"));
+        assertEquals(Arrays.asList(8001L, 8003L), referenceIds(members, "user"));
         assertEquals("07,08", members.get(0).getString("respbusiness"));
         assertTrue(members.get(0).getBoolean("isdirector"));
         assertEquals("05,06", members.get(1).getString("respbusiness"));
@@ -170,7 +170,7 @@ class AdjustmentrecordOperationServicePluginTest {
 
         DynamicObject savedProject = load(project);
         DynamicObjectCollection leaders = savedProject.getDynamicObjectCollection("memberleaderentity");
-        assertEquals(Arrays.asList(8002L, 8001L), userIds(leaders, "userleader"));
+        assertEquals(Arrays.asList(8002L, 8001L), referenceIds(leaders, "userleader"));
         assertFalse(leaders.get(0).getBoolean("iswrite"));
         assertTrue(leaders.get(1).getBoolean("iswrite"));
         DynamicObjectCollection members = savedProject.getDynamicObjectCollection("memberentity");
@@ -195,7 +195,7 @@ class AdjustmentrecordOperationServicePluginTest {
         assertEquals(Collections.emptyList(), audit(record));
 
         assertEquals(Collections.singletonList(install.getPkValue()),
-                userIds(load(rebmProject).getDynamicObjectCollection("suppliergroup"), "fbasedataid"));
+                referenceIds(load(rebmProject).getDynamicObjectCollection("suppliergroup"), "fbasedataid"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PermissionServiceHelper {
 
@@ -23,8 +24,8 @@ public class PermissionServiceHelper {
 
     /** Whether the user was granted the permission item on that form of that app in that organisation. */
     public static boolean checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItem) {
-        return !DataStore.select("perm_grant", new QFilter[] {new QFilter("user", "=", userId),
+        return QueryServiceHelper.exists("perm_grant", new QFilter[] {new QFilter("user", "=", userId),
                 new QFilter("org", "=", orgId), new QFilter("appid", "=", appId),
-                new QFilter("entitynum", "=", entityNum), new QFilter("permitem", "=", permItem)}).isEmpty();
+                new QFilter("entitynum", "=", entityNum), new QFilter("permitem", "=", permItem)});
     }
 }

@@ -28,8 +28,7 @@ public class BidCenterServiceImpl implements IBidCenterService {
         } else if (RespBusiness.BidEvaluation.getVal().equals(stepNo)) {
             stepNos = Arrays.asList(stepNo, RespBusiness.TechnicalEval.getVal(), RespBusiness.BusinessEval.getVal());
         }
-        DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProjectId,
-                FormTypeConstants.getFormConstant("project", getClass()));
+        DynamicObject project = loadProject(bidProjectId);
         if (project == null) {
             return null;
         }
@@ -46,8 +45,7 @@ public class BidCenterServiceImpl implements IBidCenterService {
 
     @Override
     public boolean checkContainStep(Long bidProjectId, BidStepEnum step) {
-        DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProjectId,
-                FormTypeConstants.getFormConstant("project", getClass()));
+        DynamicObject project = loadProject(bidProjectId);
         return project != null && Arrays.asList(String.valueOf(project.getString("bidstep")).split(","))
                 .contains(step.name());
     }
@@ -60,6 +58,10 @@ public class BidCenterServiceImpl implements IBidCenterService {
     @Override
     public DynamicObject getCommEvalDataByBidId(Long bidProjectId, String selectFields) {
         return getEvalData(bidProjectId, selectFields, BidOpenTypeEnum.BUSSINESS.getValue());
+    }
+
+    private DynamicObject loadProject(Long bidProjectId) {
+        return BusinessDataServiceHelper.loadSingle(bidProjectId, FormTypeConstants.getFormConstant("project", getClass()));
     }
 
     private DynamicObject getEvalData(Long bidProjectId, String selectFields, String evalType) {

@@ -551,7 +551,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
             // The text after the change marker is a run of bracketed stage labels. Splitting on
             // "][" leaves a leading "[" on the first piece and a trailing "]" on the last, and the
             // loop strips these before looking each label up in map. Example: "[发标][开标][评标]"
-            // splits into "[发标", "开标", "评标]" and is stored as "05,06,07".
+            // splits into "[发标", "开标", "评标]" and is stored as "05,06,07". A single label such as
+            // "[评标]" has both brackets stripped.
             String[] respbusin = split1[1].split("\\]\\[");
             StringBuilder respbusingnew = new StringBuilder();
             if (respbusin.length > 1) {
@@ -568,7 +569,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 }
                 memberentitys.set(respbusinessName, respbusingnew.toString());
             } else {
-                memberentitys.set(respbusinessName, map.get(split1[1]));
+                memberentitys.set(respbusinessName, map.get(split1[1].substring(1, split1[1].length() - 1)));
             }
         } else {
             // With no change marker, or nothing after it, the responsible business is cleared to
@@ -652,7 +653,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                         memberentitys.set(respbusinessName, respbusingnew.toString());
                         memberentitycoll.add(memberentitys);
                     } else {
-                        memberentitys.set(respbusinessName, map.get(respbusiness));
+                        memberentitys.set(respbusinessName, map.get(respbusiness.substring(1, respbusiness.length() - 1)));
                         memberentitycoll.add(memberentitys);
                     }
                 }
@@ -680,7 +681,7 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                     memberentitys.set(isdirectorName, "true");
                     memberentitycoll.add(memberentitys);
                 } else {
-                    memberentitys.set(respbusinessName, map.get(respbusiness));
+                    memberentitys.set(respbusinessName, map.get(respbusiness.substring(1, respbusiness.length() - 1)));
                     memberentitys.set(isdirectorName, "true");
                     memberentitycoll.add(memberentitys);
                 }

@@ -165,6 +165,9 @@ class AdjustmentrecordOperationServicePluginTest {
         row(record, "biddinggroup", "isleader", "1", "changetype", "1", "relationid", 8002L, "content", "李四不再为负责人");
         row(record, "biddinggroup", "isleader", "0", "changetype", "1", "relationid", 8002L, "content", "李四由非负责人改为负责人");
         row(record, "biddinggroup", "isleader", "0", "changetype", "1", "relationid", 0L, "content", "招标联系人变更");
+        row(record, "biddinggroup", "isleader", "0", "changetype", "1", "relationid", 8001L, "content", "张三经办业务变更为[评标]");
+        row(record, "biddinggroup", "isleader", "0", "changetype", "0", "relationid", 0L, "content", "赵六,经办业务：[开标]");
+        row(record, "biddinggroup", "isleader", "0", "changetype", "0", "relationid", 0L, "content", "钱七,经办业务：[定标],负责人");
 
         assertEquals(Collections.emptyList(), audit(record));
 
@@ -175,6 +178,9 @@ class AdjustmentrecordOperationServicePluginTest {
         assertTrue(leaders.get(1).getBoolean("iswrite"));
         DynamicObjectCollection members = savedProject.getDynamicObjectCollection("memberentity");
         assertTrue(members.get(1).getBoolean("isdirector"));
+        assertEquals(Arrays.asList("07", "06", "06", "08"),
+                members.stream().map(m -> m.getString("respbusiness")).collect(Collectors.toList()));
+        assertTrue(members.get(3).getBoolean("isdirector"));
         assertEquals(8002L, savedProject.getLong("contact"));
         assertEquals("139", savedProject.getString("contacttel"));
         assertEquals("", savedProject.getString("profax"));

@@ -176,7 +176,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 								}
 								
 								// 查询是否具备综合评标权限
-								DynamicObject project = BusinessDataServiceHelper.loadSingleFromCache(bidProjectId, "bid_project", "id,doctype");
+								DynamicObject project = BusinessDataServiceHelper.loadSingleFromCache(bidProjectId, FormTypeConstants.getFormConstant("project", appClass), "id,doctype");
 								String doctype = project.getString("doctype");
 								if(StringUtils.isNotEmpty(doctype) && doctype.equals("BUSSINESS") && respbusiness.contains(RespBusiness.BidEvaluation.getVal())) {
 									haveCommCan = true;

@@ -256,4 +256,21 @@ class BidCenterOPTest {
         stored("rebm_onlinebideval", "bidproject", rebmProject);
         assertEquals(NONE, Seed.run(new RebmBidCenterOP(), "rebm_project", "onlineevaluation", rebmProject));
     }
+
+    @Test
+    void rebmEvaluationMembersAreReadFromTheRebmProject() {
+        DynamicObject rebmProject = obj("rebm_project", "org", org, "bidopentype", "TECHBUSINESS");
+        row(rebmProject, "memberentity", "user", user, "respbusiness", "13", "isdirector", false);
+        save(rebmProject);
+        stored("rebm_onlinebideval", "bidproject", rebmProject, "evaltype", "TECHNICAL");
+        stored("rebm_bidopen", "bidproject", rebmProject, "opentype", "TECHNICAL", "billstatus", "D");
+        stored("perm_grant", "user", USER, "org", org, "appid", "rebm", "entitynum", "rebm_onlinebideval", "permitem", "view");
+        assertEquals(NONE, Seed.run(new RebmBidCenterOP(), "rebm_project", "onlineevaluation", rebmProject));
+        rebmProject.set("bidopentype", "BUSSINESSTECH");
+        rebmProject.set("bidstep", ",BidEvaluation,");
+        save(rebmProject);
+        stored("rebm_bidevaluation", "bidproject", rebmProject, "evaltype", "TECHNICAL");
+        stored("perm_grant", "user", USER, "org", org, "appid", "rebm", "entitynum", "rebm_bidevaluation", "permitem", "view");
+        assertEquals(NONE, Seed.run(new RebmBidCenterOP(), "rebm_project", "bidevaluation", rebmProject));
+    }
 }

@@ -188,12 +188,13 @@ class AdjustmentrecordOperationServicePluginTest {
     }
 
     @Test
-    void rebmAuditReplacesTheProjectSupplierGroups() {
+    void rebmAuditReplacesTheProjectSupplierGroupsAndPushesItsOwnDeadlines() {
         DynamicObject rebmProject = obj("rebm_project");
         row(rebmProject, "suppliergroup", "fbasedataid", stored("bd_suppliergroup", "name", "土建"));
         save(rebmProject);
+        DynamicObject invitation = stored("rebm_supplierinvitation", "bidproject", rebmProject);
         DynamicObject install = stored("bd_suppliergroup", "name", "安装");
-        DynamicObject record = record("rebm_adjustmentrecord", rebmProject);
+        DynamicObject record = record("rebm_adjustmentrecord", rebmProject, "邀请函确认截止时间", "2031-02-02 12:00:00");
         DynamicObject basic = row(record, "basicentry", "basictype", "1");
         row(basic, "suppliergroup", "fbasedataid", install);
         row(basic, "suppliergroup", "fbasedataid", null);
@@ -202,6 +203,7 @@ class AdjustmentrecordOperationServicePluginTest {
 
         assertEquals(Collections.singletonList(install.getPkValue()),
                 referenceIds(load(rebmProject).getDynamicObjectCollection("suppliergroup"), "fbasedataid"));
+        assertEquals(at("2031-02-02 12:00:00"), load(invitation).getDate("invitationdeadline"));
     }
 
     @Test

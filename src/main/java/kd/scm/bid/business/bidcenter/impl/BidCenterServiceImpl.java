@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.bid.business.bidcenter.IBidCenterService;
+import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.RespBusiness;
@@ -17,10 +18,6 @@ import kd.scm.bid.common.enums.RespBusiness;
 public class BidCenterServiceImpl implements IBidCenterService {
 
     private static final String DEFAULT_EVAL_FIELDS = "id,billstatus,evaltype";
-
-    private static final String BID_PROJECT = "bid_project";
-
-    private static final String REBM_PROJECT = "rebm_project";
 
     /** Opening (06) is also handled by technical or business opening (11, 12), evaluation (07) by 13 or 14. */
     @Override
@@ -63,17 +60,13 @@ public class BidCenterServiceImpl implements IBidCenterService {
         return getEvalData(bidProjectId, selectFields, BidOpenTypeEnum.BUSSINESS.getValue());
     }
 
-    /** The project of either app: the bid and rebm project forms share one id space. */
     private DynamicObject loadProject(Long bidProjectId) {
-        DynamicObject project = BusinessDataServiceHelper.loadSingle(bidProjectId, BID_PROJECT);
-        return project != null ? project : BusinessDataServiceHelper.loadSingle(bidProjectId, REBM_PROJECT);
+        return BusinessDataServiceHelper.loadSingle(bidProjectId,
+                FormTypeConstants.getFormConstantByProject("project", bidProjectId));
     }
 
-    /** Evaluation bills are read from the evaluation form of the project's app. */
     private DynamicObject getEvalData(Long bidProjectId, String selectFields, String evalType) {
-        DynamicObject project = loadProject(bidProjectId);
-        String projectForm = project == null ? BID_PROJECT : project.getDataEntityType().getName();
-        return BusinessDataServiceHelper.loadSingle(projectForm.replace("project", "bidevaluation"),
+        return BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstantByProject("bidevaluation", bidProjectId),
                 selectFields == null ? DEFAULT_EVAL_FIELDS : selectFields, new QFilter[] {
                         new QFilter("bidproject", "=", bidProjectId), new QFilter("evaltype", "=", evalType)});
     }

@@ -30,7 +30,7 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
     }
 
     private DynamicObject getAnnocument(long projectId, String projectField) {
-        return BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("bidannouncement", getClass()),
+        return BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstantByProject("bidannouncement", projectId),
                 "id,billstatus,enrolldeadline", new QFilter[] {new QFilter(projectField, "=", projectId)});
     }
 }

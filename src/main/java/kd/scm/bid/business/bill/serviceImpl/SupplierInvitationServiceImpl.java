@@ -16,7 +16,7 @@ public class SupplierInvitationServiceImpl implements ISupplierInvitationService
 
     @Override
     public DynamicObject getInvitationByProjectId(long projectId) {
-        return BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("supplierinvitation", getClass()),
+        return BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstantByProject("supplierinvitation", projectId),
                 "id,billstatus,invitationdeadline", new QFilter[] {new QFilter("bidproject", "=", projectId)});
     }
 

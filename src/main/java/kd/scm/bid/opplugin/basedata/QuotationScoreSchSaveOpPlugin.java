@@ -68,7 +68,7 @@ public class QuotationScoreSchSaveOpPlugin extends AbstractOperationServicePlugI
 			DynamicObject info = data.getDataEntity();
 			DynamicObjectCollection scoringRuleDOC = info.getDynamicObjectCollection("scoringruleentry");
             for (int i = 0; i < scoringRuleDOC.size(); i++) {
-                DynamicObject scoringRuleDO = (DynamicObject) scoringRuleDOC.get(i);
+                DynamicObject scoringRuleDO = scoringRuleDOC.get(i);
                 BigDecimal pricediffratiostart = scoringRuleDO.getBigDecimal("pricediffratiostart"); //元素1开头
                 BigDecimal pricediffratioend = scoringRuleDO.getBigDecimal("pricediffratioend");  //元素1结尾
                 pricediffratioend.subtract(pricediffratiostart);

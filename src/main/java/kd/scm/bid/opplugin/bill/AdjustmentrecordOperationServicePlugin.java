@@ -175,8 +175,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
                 MainEntityType mainType = EntityMetadataCache.getDataEntityType(appId + "_project");
                 // The entry types come from metadata, so new member and leader rows get the
                 // project's own row layout.
-                EntityType memberentity = (EntityType) mainType.getAllEntities().get("memberentity");
-                EntityType leaderentity = (EntityType) mainType.getAllEntities().get("memberleaderentity");
+                EntityType memberentity = mainType.getAllEntities().get("memberentity");
+                EntityType leaderentity = mainType.getAllEntities().get("memberleaderentity");
 
                 for (DynamicObject biddinggroup : biddinggroupcoll) {
                     //拿到isleader的值，去判断是从哪个页签取值的

@@ -105,7 +105,7 @@ class BidReBackBidValidator extends AbstractValidator {
             }
 
             //如果回标填写了答疑截止时间 答疑截止时间晚于回标截止时间 不允许保存提交
-            Boolean answerQuestionFlag = dataEntity.getBoolean("answerquestionflag");
+            boolean answerQuestionFlag = dataEntity.getBoolean("answerquestionflag");
             Date answerQuestionTime = dataEntity.getDate("answerquestiontime");
             // Both answer-deadline rules apply only when the flag is set and a time is entered;
             // with no reback end time, only the "not before now" rule is enforced.

@@ -95,10 +95,10 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 						return;
 					}
 					
-					String permisionCode = (String) BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
+					String permisionCode = BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
 					boolean hasPermission = checkOpPermission(permisionCode, entity, FormTypeConstants.getFormConstant("project", appClass));
 					if (!hasPermission) {
-						String tip = (String) BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
+						String tip = BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
 						addErrorMessage(de, tip);
 						return;
 					}
@@ -211,8 +211,8 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 						// project-member data above.
 						for(DynamicObject proficientReco:proficientRecos){
 							
-							DynamicObject proficient  = (DynamicObject)proficientReco.getDynamicObject("proficient");
-							DynamicObject proficientname = (DynamicObject)proficient.getDynamicObject("proficientname");
+							DynamicObject proficient  = proficientReco.getDynamicObject("proficient");
+							DynamicObject proficientname = proficient.getDynamicObject("proficientname");
 							if(proficientname == null) {
 								continue;
 							}
@@ -278,8 +278,8 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 							DynamicObjectCollection proficientRecos = openData.getDynamicObjectCollection("bidopen_proficient");
 							for(DynamicObject proficientReco:proficientRecos){
 								
-								DynamicObject proficient  = (DynamicObject)proficientReco.getDynamicObject("proficient");
-								DynamicObject proficientname = (DynamicObject)proficient.getDynamicObject("proficientname");
+								DynamicObject proficient  = proficientReco.getDynamicObject("proficient");
+								DynamicObject proficientname = proficient.getDynamicObject("proficientname");
 								if(proficientname == null) {
 									continue;
 								}
@@ -299,10 +299,10 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 					}
 					// The permission code and error tip are looked up by operation key and checked
 					// against the online bid evaluation form.
-					String permisionCode = (String) BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
+					String permisionCode = BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
 					boolean hasPermission = checkOpPermission(permisionCode, entity, FormTypeConstants.getFormConstant("onlinebideval", appClass));
 					if (!hasPermission) {
-						String tip = (String) BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
+						String tip = BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
 						addErrorMessage(de, tip);
 						return;
 					}
@@ -497,10 +497,10 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 								}
 							}
 						}
-						String permisionCode = (String) BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
+						String permisionCode = BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(key);
 						boolean hasPermission = checkOpPermission(permisionCode, entity, formId);
 						if (!hasPermission) {
-							String tip = (String) BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
+							String tip = BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(key);
 							addErrorMessage(de, tip);
 							return;
 						}
@@ -518,7 +518,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 		if("rebm".equals(appId)&&!formId.startsWith("rebm")) {
 			formId = replaceBeforeTip(formId);
 		}
-		long orgId = ((Long) entity.getDynamicObject("org").getPkValue()).longValue();
+		long orgId = (Long) entity.getDynamicObject("org").getPkValue();
 		boolean orgHasPermission = PermissionUtils.checkPermission(permisionCode, orgId, appId, formId);
 		DynamicObject entrustmentorgunit = entity.getDynamicObject("entrustmentorgunit");
 		if (entrustmentorgunit == null) {

@@ -157,8 +157,8 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
         /** 处理标段调整 */
 
         if (key.equals("audit") || key.equals("submitaudit")) {
-            for (DynamicObject Entities : dataEntities) {
-                Object pkValue = Entities.getPkValue();
+            for (DynamicObject dataEntity : dataEntities) {
+                Object pkValue = dataEntity.getPkValue();
                 // The record is reloaded by primary key and its project is loaded separately. All
                 // changes below go to these loaded copies, not to the operation's data entities.
                 DynamicObject adjustmentrecord = BusinessDataServiceHelper.loadSingle(pkValue, appId + "_adjustmentrecord");

@@ -38,7 +38,7 @@ class BidReBackBidValidator extends AbstractValidator {
         if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
             this.saveOperateValidator(dataEntities);
         } else if ("unaudit".equals(operateKey)) {
-            this.unAudtiOperateValidator(dataEntities);
+            this.unAuditOperateValidator(dataEntities);
         }
 
 
@@ -79,11 +79,11 @@ class BidReBackBidValidator extends AbstractValidator {
                 return;
             }
             //校验3：需重新回标的供应商不得为空
-            DynamicObjectCollection bisection = dataEntity.getDynamicObjectCollection("bidsection");
+            DynamicObjectCollection bidSection = dataEntity.getDynamicObjectCollection("bidsection");
             // Stops at the first supplier flagged for re-tendering; with no sections or no
             // supplier entries, flag stays false and the bill is rejected.
             boolean flag = false;
-            for (DynamicObject section : bisection) {
+            for (DynamicObject section : bidSection) {
                 DynamicObjectCollection supplierEntry = section.getDynamicObjectCollection("supplierentry");
                 for (DynamicObject entry : supplierEntry) {
                     flag = entry.getBoolean("rebackbidflag");
@@ -134,7 +134,7 @@ class BidReBackBidValidator extends AbstractValidator {
      *
      * @param dataEntities 实体
      */
-    protected void unAudtiOperateValidator(ExtendedDataEntity[] dataEntities) {
+    protected void unAuditOperateValidator(ExtendedDataEntity[] dataEntities) {
         Arrays.asList(dataEntities).forEach(data -> {
             DynamicObject dataEntity = data.getDataEntity();
             // Read from the stored row by id, not from the in-memory entity; 0 when the bill has

@@ -106,21 +106,21 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 			}
 			
 			if (StringUtils.equals(key, "onlineevaluation")) {
-				String evalFromId = FormTypeConstants.getFormConstant("onlinebideval", appClass);
+				String evalFormId = FormTypeConstants.getFormConstant("onlinebideval", appClass);
 				// If no online evaluation bill exists, every path in this block adds an error and
 				// returns. The opening-bill lookup only chooses the message. An open bill in OPEN
 				// or INVALID status with isonlineeval set gives BidCenterOP_2. No such bill, or
 				// one with isonlineeval cleared, gives BidCenterOP_1.
-				boolean haveOnlineData = QueryServiceHelper.exists(evalFromId, new QFilter[] {bidFilter});
+				boolean haveOnlineData = QueryServiceHelper.exists(evalFormId, new QFilter[] {bidFilter});
 				if (!haveOnlineData) {
 					// 验证是否 开标流程 不存在拆为2阶段 or 单阶段不存在在线评标
 					// 需要是待评标状态，并且勾选'是否在线评标'是false
-					QFilter billstaus = new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())
+					QFilter billStatusFilter = new QFilter("billstatus", "=", BillStatusEnum.OPEN.getVal())
 							.or(new QFilter("billstatus", "=", BillStatusEnum.INVALID.getVal()));
 					String openFormId = FormTypeConstants.getFormConstant("bidopen", appClass);
 					String selectpro = "id,billstatus,isonlineeval";
 					DynamicObject openData = BusinessDataServiceHelper.loadSingle(openFormId, selectpro,
-							new QFilter[] { bidFilter, billstaus });
+							new QFilter[] { bidFilter, billStatusFilter });
 					if (openData == null) {
 						addErrorMessage(de, ResManager.loadKDString("当前选中的招标无在线评标环节，不允许操作。", "BidCenterOP_1",
 								SCMC_BID_OPPLUGIN, new Object[0]));
@@ -246,7 +246,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 							// 根据现有权限，判断是否有对应的类型业务
 							if(haveCommCan) {
 								QFilter typeFilter = new QFilter("evaltype", "=", "BUSSINESS");
-								boolean existCommCan = QueryServiceHelper.exists(evalFromId, new QFilter[] {bidFilter,typeFilter});
+								boolean existCommCan = QueryServiceHelper.exists(evalFormId, new QFilter[] {bidFilter,typeFilter});
 								if(!existCommCan) {
 									// 不存在商务标业务
 									addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生商务标在线评标业务，不允许操作。", "BidCenterOP_4", SCMC_BID_OPPLUGIN, new Object[0]));
@@ -255,7 +255,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 							}
 							if(haveTechCan) {
 								QFilter typeFilter = new QFilter("evaltype", "=", "TECHNICAL");
-								boolean existTechCan = QueryServiceHelper.exists(evalFromId, new QFilter[] {bidFilter,typeFilter});
+								boolean existTechCan = QueryServiceHelper.exists(evalFormId, new QFilter[] {bidFilter,typeFilter});
 								if(!existTechCan) {
 									// 不存在技术标业务
 									addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生技术标在线评标业务，不允许操作。", "BidCenterOP_5", SCMC_BID_OPPLUGIN, new Object[0]));
@@ -310,11 +310,11 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 			}
 			
 			if (StringUtils.equals(key, "biddecision")) {
-				String evalFromId = FormTypeConstants.getFormConstant("decision", appClass);
+				String decisionFormId = FormTypeConstants.getFormConstant("decision", appClass);
 				// 验证是否存在对应业务
 				QFilter bidStatusFilter = new QFilter("billstatus", "!=", BillStatusEnum.INVALIDXX.getVal());
-				boolean haveOnlineData = QueryServiceHelper.exists(evalFromId, new QFilter[] {bidFilter,bidStatusFilter});
-				if (!haveOnlineData) {
+				boolean haveDecisionData = QueryServiceHelper.exists(decisionFormId, new QFilter[] {bidFilter,bidStatusFilter});
+				if (!haveDecisionData) {
 					addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生定标业务，不允许操作。", "BidCenterOP_6", SCMC_BID_OPPLUGIN, new Object[0]));
 					return;
 				}
@@ -333,8 +333,8 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 						return;
 					}
 					String bidbottommake = FormTypeConstants.getFormConstant("bottom_make", appClass);
-					boolean haveOnlineData = QueryServiceHelper.exists(bidbottommake, new QFilter[] {bidFilter});
-					if (!haveOnlineData) {
+					boolean haveBottomMakeData = QueryServiceHelper.exists(bidbottommake, new QFilter[] {bidFilter});
+					if (!haveBottomMakeData) {
 						addErrorMessage(de, ResManager.loadKDString("当前招标项尚未发生标底编制业务，不允许操作。", "BidCenterOP_7", SCMC_BID_OPPLUGIN, new Object[0]));
 						return;
 					}

@@ -536,14 +536,10 @@ public class AdjustmentrecordOperationServicePlugin extends AbstractOperationSer
     public void setBusiness(String content, DynamicObject memberentitys) {
         // 判断是项目小组还是领导小组的实体
         String name = memberentitys.getDataEntityType().getName();
-        String userName = "", isdirectorName = "", respbusinessName = "";
+        String respbusinessName = "";
         if ("memberleaderentity".equals(name)) {
-            userName = "userleader";
-            isdirectorName = "iswrite";
             respbusinessName = "respbusinessleader";
         } else {
-            userName = "user";
-            isdirectorName = "isdirector";
             respbusinessName = "respbusiness";
         }
         String[] split1 = content.split(ResManager.loadKDString("变更为", "AdjustmentrecordOperationServicePlugin_39", "scm-bid-opplugin"));

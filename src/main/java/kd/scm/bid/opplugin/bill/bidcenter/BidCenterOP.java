@@ -153,7 +153,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 						boolean haveTechCan = false;
 						
 						// 查询评标环节的项目成员
-						DynamicObject permissionMember = bidCenterService.getPermissionMember(userId, bidProjectId, "07");
+						DynamicObject permissionMember = bidCenterService.getPermissionMember(userId, bidProjectId, RespBusiness.BidEvaluation.getVal());
 						if(permissionMember != null) {
 							// 查询是否评标负责人
 							boolean isdirector = permissionMember.getBoolean("isdirector");
@@ -265,7 +265,7 @@ public class BidCenterOP extends AbstractOperationServicePlugIn{
 						}
 					} else {
 						// 先从评标里查询当前用户
-						DynamicObject permissionMember = bidCenterService.getPermissionMember(userId, bidProjectId, "07");
+						DynamicObject permissionMember = bidCenterService.getPermissionMember(userId, bidProjectId, RespBusiness.BidEvaluation.getVal());
 						if(permissionMember == null ) {
 							// 从开标专家里头查找
 							Boolean isProficient = Boolean.FALSE;

@@ -71,7 +71,6 @@ public class QuotationScoreSchSaveOpPlugin extends AbstractOperationServicePlugI
                 DynamicObject scoringRuleDO = scoringRuleDOC.get(i);
                 BigDecimal pricediffratiostart = scoringRuleDO.getBigDecimal("pricediffratiostart"); //元素1开头
                 BigDecimal pricediffratioend = scoringRuleDO.getBigDecimal("pricediffratioend");  //元素1结尾
-                pricediffratioend.subtract(pricediffratiostart);
                 // Each row needs start strictly below end. The first bad row adds one message and
                 // returns, so the overlap check below is skipped for this entity.
                 if (pricediffratiostart.compareTo(pricediffratioend) > 0) {  //判断 元素1 首 < 尾
